@@ -1,6 +1,8 @@
 package org.bratelio.silencer;
 
 import android.os.Build;
+import android.os.Bundle;
+import android.view.WindowManager;
 
 /**
  * TimerActivity's counterpart for the lock screen.
@@ -20,5 +22,11 @@ public class TimerActivityLocked extends TimerActivity {
      */
     public static boolean isSupported() {
         return SDK >= ECLAIR;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
     }
 }

@@ -29,12 +29,12 @@ public class RingerModeReceiver extends BroadcastReceiver {
                     boolean fallback = !TimerActivityLocked.isSupported();
                     // The lock-screen variant is used only while the keyguard is up and the
                     // platform supports it.
-                    Intent notificationIntent = new Intent(context, (unlocked || fallback)
+                    Intent timerIntent = new Intent(context, (unlocked || fallback)
                             ? TimerActivity.class : TimerActivityLocked.class);
                     // A receiver's context is not an activity, so starting one without the
                     // new-task flag throws.
-                    notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    context.startActivity(notificationIntent);
+                    timerIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context.startActivity(timerIntent);
                 }
                 break;
             default:
